@@ -1,0 +1,549 @@
+package jeus.com.j2com;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketException;
+import java.net.UnknownHostException;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import jeus.apache.xerces.parsers.DOMParser;
+import jeus.com.j2com.io.DataIO;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
+
+public class COMManager {
+	private static ArrayList j2comServers = new ArrayList();
+	private static final String J2COM_CONFIG_NAME = "J2COM-config.xml";
+	private static ServerSocket serverSocket;
+	private static HashMap j2comChannels = new HashMap();
+
+	public static final boolean traceLog = (null != System.getProperty("j2com.COMManager.traceLog") && (System
+			.getProperty("j2com.COMManager.traceLog")).equalsIgnoreCase("true"));
+
+	static {
+		setCOMServerInfo();
+	}
+
+	public static void main(String[] args) {
+		start();
+	}
+
+	public static Object invoke(String serverName, GUID guid, String functionName, Object[] arguments) throws COMException {
+		Object result = null;
+		try {
+			DataIO connection = getConnection(serverName);
+
+			/* send command (invoke by guid) */
+			connection.writeByte((byte) 1);
+
+			/* send guid */
+			connection.writeObject(guid);
+
+			/* send function name */
+			connection.writeString(functionName);
+
+			/* send arguments */
+			connection.writeObject(arguments);
+			connection.flush();
+
+			/* get return value */
+			result = getReturnValue(connection);
+
+			/* return the connection to the pool */
+			freeConnection(serverName, connection);
+
+		} catch (IOException e) {
+			throw new COMException(e);
+		} catch (COMException e) {
+			throw e;
+		}
+		return result;
+	}
+
+	public static Object invoke(String serverName, String progId, String functionName, Object[] arguments) throws COMException {
+		Object result = null;
+		try {
+			DataIO connection = getConnection(serverName);
+
+			/* send command (invoke by progid) */
+			connection.writeByte((byte) 2);
+
+			/* send signature (progid) */
+			connection.writeString(progId);
+
+			/* send function name */
+			connection.writeString(functionName);
+
+			/* send arguments */
+			connection.writeObject(arguments);
+			connection.flush();
+
+			/* get return value */
+			result = getReturnValue(connection);
+
+			/* return the connection to the pool */
+			freeConnection(serverName, connection);
+
+		} catch (IOException e) {
+			throw new COMException(e);
+		} catch (COMException e) {
+			throw e;
+		}
+		return result;
+	}
+
+	private static void freeConnection(String serverName, DataIO connection) {
+		((TCPChannel) j2comChannels.get(serverName)).freeConnection(connection);
+	}
+
+	private static Object getReturnValue(DataIO connection) throws COMException, IOException {
+		byte command = connection.getByte();
+
+		/* 4: failed function return */
+		if (command == 4) {
+			int hResult = connection.getInt();
+			String message = connection.getString();
+			String errMsg = "Errro return: [" + hResult + "] " + message;
+			throw new COMException(errMsg);
+		}
+
+		return connection.getObject();
+	}
+
+	private static void start() {
+		ServerInfo localServerInfo = getLocalInfo();
+
+		if (localServerInfo == null) {
+			System.out
+					.println("[COMManager] " + J2COM_CONFIG_NAME + " dose not have any j2com-server for local ip address");
+			System.exit(1);
+		}
+
+		try {
+			serverSocket = new ServerSocket(localServerInfo.port);
+		} catch (IOException e) {
+			System.out.println("[COMManager] Could not create server socket with port number "
+					+ localServerInfo.port);
+		}
+		System.out.println("[COMManager] starts COM service for remote request at port number "
+				+ localServerInfo.port);
+		new RequestListener(serverSocket).start();
+	}
+
+	private static DataIO getConnection(String serverName) throws IOException, COMException {
+		TCPChannel channel = (TCPChannel) j2comChannels.get(serverName);
+		if (channel == null) {
+			ServerInfo info = getServerInfo(serverName);
+			if (info == null) {
+				System.out.println("[COMManager] no server information for " + serverName);
+				throw new COMException(
+						"Could not create connection. Probably it is a wrong sever name. Check it out " + J2COM_CONFIG_NAME);
+			}
+			channel = new TCPChannel(info);
+			synchronized (j2comChannels) {
+				j2comChannels.put(serverName, channel);
+			}
+		}
+
+		return (channel.getConnection());
+
+	}
+
+	private static ServerInfo getLocalInfo() {
+		ServerInfo info;
+		int size = j2comServers.size();
+		for (int i = 0; i < size; i++) {
+			info = (ServerInfo) j2comServers.get(i);
+			if (info.isLocal) {
+				return info;
+			}
+		}
+
+		return null;
+	}
+
+	private static ServerInfo getServerInfo(String serverName) {
+		ServerInfo info;
+		int size = j2comServers.size();
+		for (int i = 0; i < size; i++) {
+			info = (ServerInfo) j2comServers.get(i);
+			if (info.serverName != null && info.serverName.equalsIgnoreCase(serverName)) {
+				return info;
+			}
+		}
+		return null;
+	}
+
+	public static void setCOMServerInfo() {
+		try {
+			String j2comConfigPath = null;
+			j2comConfigPath = System.getProperty("j2com.configfile");
+
+			if (j2comConfigPath == null) {
+				if (System.getProperty("jeus.home") == null) {
+					System.out.println("[COMManager] You didn't set the location of J2COM configuration file. use -Dj2com.configfile option");
+					System.out.println("[COMManager] Use -Dj2com.configfile option");
+					System.exit(1);
+				}
+
+				j2comConfigPath = System.getProperty("jeus.home") + File.separator + "config" + File.separator
+						+ J2COM_CONFIG_NAME;
+			}
+
+			File xmlFile = new File(j2comConfigPath);
+
+			if (xmlFile.exists()) {
+				if (!setServerCOMManagerInfo(xmlFile)) {
+
+					System.out.println("[COMManager] J2COM configuration file is not well-formed.");
+					System.exit(1);
+				}
+			} else {
+				System.out.println("[COMManager] " + j2comConfigPath + " is not exist.");
+				System.exit(1);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	private static boolean setServerCOMManagerInfo(File f) throws Exception {
+		DOMParser parser = new DOMParser();
+		parser.setFeature("http://xml.org/sax/features/validation", false);
+		parser.setFeature("http://xml.org/sax/features/namespaces", false);
+		parser.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		parser.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		FileInputStream fis = new FileInputStream(f);
+		parser.parse(new InputSource(fis));
+
+		return setj2comServers(parser.getDocument());
+	}
+
+	private static boolean setj2comServers(Document doc) {
+		ServerInfo info;
+		Node node = null;
+
+		if (doc == null) {
+			return false;
+		}
+
+		NodeList nl = doc.getChildNodes();
+
+		for (int i = 0; i < nl.getLength(); i++) {
+			Node parent = nl.item(i);
+			NodeList nlist = parent.getChildNodes();
+			for (int j = 0; j < nlist.getLength(); j++) {
+				node = nlist.item(j);
+				String name = getTextNodeValue(node, "server-name");
+				String ip = getTextNodeValue(node, "ip-address");
+				String p = getTextNodeValue(node, "port");
+				String t = getTextNodeValue(node, "timeout");
+				if (t == null) {
+					t = "0";
+				}
+				if (ip == null) {
+					continue;
+				}
+
+				int port;
+				int timeout;
+				try {
+					port = Integer.valueOf(p).intValue();
+					timeout = Integer.valueOf(t).intValue();
+				} catch (Exception ex) {
+					ex.printStackTrace();
+					continue;
+				}
+
+				info = new ServerInfo(name, ip, port, timeout);
+
+				try {
+					info.isLocal = ip.equalsIgnoreCase(InetAddress.getLocalHost().getHostAddress());
+
+				} catch (UnknownHostException e) {
+					info.isLocal = false;
+				}
+
+				j2comServers.add(info);
+
+			}
+		}
+
+		return true;
+	}
+
+	private static String getTextNodeValue(Node node, String tagname) {
+		NodeList nl = node.getChildNodes();
+
+		for (int i = 0; i < nl.getLength(); i++) {
+			Node n = nl.item(i);
+			if (n.getNodeName().equalsIgnoreCase(tagname)) {
+				return n.getChildNodes().item(0).getNodeValue();
+			}
+
+			String result = getTextNodeValue(n, tagname);
+			if (result != null) {
+				return result;
+			}
+		}
+
+		return null;
+	}
+
+	private static class TCPChannel {
+		private ServerInfo svrInfo;
+		private ArrayList freeList = new ArrayList();
+
+		public TCPChannel(ServerInfo info) {
+			svrInfo = info;
+		}
+
+		public DataIO getConnection() throws IOException {
+
+			DataIO connection;
+
+			synchronized (freeList) {
+				while (freeList.size() > 0) {
+					connection = (DataIO) freeList.remove(0);
+					if (checkAlive(connection)) {
+						return connection;
+					} else {
+						connection.close();
+					}
+				}
+			}
+
+			return createConnection();
+		}
+
+		public boolean checkAlive(DataIO connection) {
+			try {
+				/* 6: ping, 7: alive */
+				connection.writeByte((byte) 6);
+				connection.flush();
+				byte respond = connection.getByte();
+				if (respond == 7) {
+					return true;
+				}
+				return false;
+			} catch (IOException e) {
+				return false;
+			}
+		}
+
+		public void freeConnection(DataIO connection) {
+			synchronized (freeList) {
+				freeList.add(connection);
+			}
+		}
+
+		private DataIO createConnection() throws IOException {
+			Socket socket = new Socket(svrInfo.ipAddress, svrInfo.port);
+
+			socket.setSoTimeout(svrInfo.timeout);
+
+			InputStream is = socket.getInputStream();
+			OutputStream os = socket.getOutputStream();
+
+			return new DataIO(is, os);
+		}
+	}
+
+	public static class RequestListener extends Thread {
+		private ServerSocket server;
+		private Socket client;
+
+		public RequestListener(ServerSocket server) {
+			this.server = server;
+		}
+
+		public void run() {
+			while (true) {
+				try {
+					client = server.accept();
+
+					System.out.println("[COMServer] accepted request for " + client.getInetAddress() + ":"
+							+ client.getPort());
+
+					new ConnectionHandler(client).start();
+
+				} catch (SocketException se) {
+					System.out.println("JMSServer.ClientTrace : socket Exception..");
+
+				} catch (IOException e) {
+					e.printStackTrace();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}
+	}
+
+	public static class ConnectionHandler extends Thread {
+		private String name;
+		private Socket client;
+		private DataIO dataio;
+
+		public ConnectionHandler(Socket c) throws IOException {
+			client = c;
+
+			dataio = new DataIO(client.getInputStream(), client.getOutputStream());
+			name = client.getInetAddress() + ":" + client.getPort();
+
+			if (traceLog) {
+				System.out.println("[COMManager] ConnectionHandler starts service for " + name);
+			}
+		}
+
+		public void run() {
+			while (true) {
+				try {
+					byte command = dataio.getByte();
+
+					/* 1: invoke by guid, 2: invoke by progid, 6: ping */
+					switch (command) {
+					case 2: {
+						if (traceLog) {
+							System.out.println("[COMManager] ConnectionHandler (" + name
+									+ ") invokes '_NType_PROGID' request");
+						}
+
+						/* get signature (progid) */
+						String progid = dataio.getString();
+						String functionName = dataio.getString();
+
+						if (traceLog) {
+							System.out.println("[COMManager] ConnectionHandler (" + name + ") progidd:" + progid
+									+ ",functionName:" + functionName);
+						}
+
+						Object[] arguments = (Object[]) dataio.getObject();
+
+						/* call java com bridge */
+						DispatchPtr disp = new DispatchPtr(progid);
+
+						Object returnValue = null;
+
+						try {
+							returnValue = disp.invokeN(functionName, arguments);
+
+						} catch (COMException e) {
+							if (traceLog) {
+								System.out.println("[COMManager] ConnectionHandler (" + name
+										+ ") FAIL_FUNCTION_RETURN");
+							}
+							dataio.writeByte((byte) 4);
+							dataio.writeInt(5);
+							dataio.writeString(e.getMessage());
+							dataio.flush();
+							continue;
+						}
+
+						if (traceLog) {
+							System.out.println("[COMManager] ConnectionHandler (" + name
+									+ ") SUCCESS_FUNCTION_RETURN");
+						}
+						dataio.writeByte((byte) 3);
+						dataio.writeObject(returnValue);
+						dataio.flush();
+						break;
+					}
+					case 1: {
+						if (traceLog) {
+							System.out.println("[COMManager] ConnectionHandler (" + name
+									+ ") invokes '_NType_GUID' request");
+						}
+
+						/* get signature (guid) */
+						GUID guid = (GUID) dataio.getObject();
+
+						/* get function name */
+						String functionName = dataio.getString();
+
+						if (traceLog) {
+							System.out.println("[COMManager] ConnectionHandler (" + name + ") guid:" + guid
+									+ ",functionName:" + functionName);
+						}
+
+						/* get arguments */
+						Object[] arguments = (Object[]) dataio.getObject();
+
+						/* call java com bridge */
+						DispatchPtr disp = new DispatchPtr(guid);
+
+						Object returnValue = null;
+
+						try {
+							returnValue = disp.invokeN(functionName, arguments);
+
+						} catch (COMException e) {
+							if (traceLog) {
+								System.out.println("[COMManager] ConnectionHandler (" + name
+										+ ") FAIL_FUNCTION_RETURN");
+							}
+							dataio.writeByte((byte) 4);
+							dataio.writeInt(5);
+							dataio.writeString(e.getMessage());
+							dataio.flush();
+							continue;
+						}
+
+						if (traceLog) {
+							System.out.println("[COMManager] ConnectionHandler (" + name
+									+ ") SUCCESS_FUNCTION_RETURN");
+						}
+						dataio.writeByte((byte) 3);
+						dataio.writeObject(returnValue);
+						dataio.flush();
+						break;
+					}
+					case 6:
+						if (traceLog) {
+							System.out.println("[COMManager] ConnectionHandler (" + name + ") receives 'PING' request");
+						}
+
+						dataio.writeByte((byte) 7);
+						dataio.flush();
+
+						break;
+					default:
+						if (traceLog) {
+							System.out.println("[COMManager] ConnectionHandler (" + name
+									+ ") receives unknown command. Ignore it and keep going");
+						}
+					}
+				} catch (Exception e) {
+					if (traceLog) {
+						System.out.println("[COMManager] ConnectionHandler(" + name + ") stops service");
+					}
+					break;
+				}
+			}
+		}
+	}
+
+	public static class ServerInfo {
+		String serverName;
+		String ipAddress;
+		int port;
+		int timeout;
+		boolean isLocal;
+
+		public ServerInfo(String name, String ip, int p, int t) {
+			serverName = name;
+			ipAddress = ip;
+			port = p;
+			timeout = t;
+		}
+	}
+}
