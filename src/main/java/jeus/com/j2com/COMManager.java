@@ -13,7 +13,7 @@ import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import jeus.apache.xerces.parsers.DOMParser;
+import org.apache.xerces.parsers.DOMParser;
 import jeus.com.j2com.io.DataIO;
 
 import org.w3c.dom.Document;
@@ -429,12 +429,11 @@ public class COMManager {
 
 						Object[] arguments = (Object[]) dataio.getObject();
 
-						/* call java com bridge */
-						DispatchPtr disp = new DispatchPtr(progid);
-
 						Object returnValue = null;
 
 						try {
+							/* call java com bridge */
+							DispatchPtr disp = new DispatchPtr(progid);
 							returnValue = disp.invokeN(functionName, arguments);
 
 						} catch (COMException e) {
@@ -478,12 +477,11 @@ public class COMManager {
 						/* get arguments */
 						Object[] arguments = (Object[]) dataio.getObject();
 
-						/* call java com bridge */
-						DispatchPtr disp = new DispatchPtr(guid);
-
 						Object returnValue = null;
 
 						try {
+							/* call java com bridge */
+							DispatchPtr disp = new DispatchPtr(guid);
 							returnValue = disp.invokeN(functionName, arguments);
 
 						} catch (COMException e) {

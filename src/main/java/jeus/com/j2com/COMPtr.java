@@ -39,7 +39,7 @@ public abstract class COMPtr implements IUnknown {
     }
 
 	public byte[] comInvoke(int memid, String name, int flags, int rettype, byte[] arguments) throws COMException, IOException {
-		return GenericStub.comInvokeString(name, flags, rettype, arguments, null, memid, getGuidToken(), peer, unknown);
+		return GenericStub.dispatchInvoke(name, flags, rettype, arguments, null, memid, getGuidToken(), peer, unknown);
 	}
 
     protected void copyUnknown(COMPtr from) {

@@ -1,0 +1,43 @@
+package jeus.com.j2com.win32;
+
+import java.io.IOException;
+import java.util.ArrayList;
+
+import jeus.com.j2com.io.GenericStub;
+import jeus.com.j2com.io.LittleEndianInputStream;
+import jeus.com.j2com.io.LittleEndianOutputStream;
+
+/**
+ * The Windows PAINTSTRUCT structure, 64 bytes.
+ */
+public class PAINTSTRUCT {
+	public int hdc;
+	public boolean fErase;
+	public RECT rcPaint = new RECT();
+	public boolean fRestore;
+	public boolean fIncUpdate;
+	public byte[] rgbReserved = new byte[32];
+
+	public static final String marshal = "64kkkkkkkkkkkkkkkk";
+	public static final int token = GenericStub.registerCustomString(marshal);
+
+	public void marshal(LittleEndianOutputStream jdis, ArrayList alDeferredBlocks) throws IOException {
+		jdis.writeInt(hdc);
+		jdis.writeInt(fErase ? 1 : 0);
+		rcPaint.marshal(jdis, alDeferredBlocks);
+		jdis.writeInt(fRestore ? 1 : 0);
+		jdis.writeInt(fIncUpdate ? 1 : 0);
+		jdis.write(rgbReserved);
+	}
+
+	public void marshalOut(LittleEndianInputStream jdus, ArrayList alDeferredBlocks) throws IOException {
+		hdc = jdus.readInt();
+		fErase = jdus.readInt() != 0;
+		rcPaint.marshalOut(jdus, alDeferredBlocks);
+		fRestore = jdus.readInt() != 0;
+		fIncUpdate = jdus.readInt() != 0;
+		for (int i = 0; i < rgbReserved.length; i++) {
+			rgbReserved[i] = jdus.readByte();
+		}
+	}
+}

@@ -1,0 +1,35 @@
+package jeus.com.j2com.win32;
+
+import java.io.IOException;
+import java.util.ArrayList;
+
+import jeus.com.j2com.io.GenericStub;
+import jeus.com.j2com.io.LittleEndianInputStream;
+import jeus.com.j2com.io.LittleEndianOutputStream;
+
+/**
+ * The Windows RECT structure, 16 bytes.
+ */
+public class RECT {
+	public int left;
+	public int top;
+	public int right;
+	public int bottom;
+
+	public static final String marshal = "16kkkk";
+	public static final int token = GenericStub.registerCustomString(marshal);
+
+	public void marshal(LittleEndianOutputStream jdis, ArrayList alDeferredBlocks) throws IOException {
+		jdis.writeInt(left);
+		jdis.writeInt(top);
+		jdis.writeInt(right);
+		jdis.writeInt(bottom);
+	}
+
+	public void marshalOut(LittleEndianInputStream jdus, ArrayList alDeferredBlocks) throws IOException {
+		left = jdus.readInt();
+		top = jdus.readInt();
+		right = jdus.readInt();
+		bottom = jdus.readInt();
+	}
+}
