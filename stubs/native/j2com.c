@@ -586,18 +586,16 @@ JNIEXPORT jbyteArray JNICALL Java_jeus_com_j2com_io_GenericStub_comInvokeString(
 
 /* COMMarshal: property gets and puts by DISPID; a boolean travels as -1 or 0 */
 
-static jint get_int(JNIEnv *env, jint unknown, jint member, jint flags, int to_float, float *f)
+static double get_number(JNIEnv *env, jint unknown, jint member, jint flags)
 {
 	Var res;
-	jint v = 0;
+	double v = 0;
 	LOCK;
 	if (call_member(env, unknown, member, flags, NULL, &res)) {
-		if (!is_number(&res))
-			fail(env, DISP_E_TYPEMISMATCH, members[member - 1]);
-		else if (to_float)
-			*f = (float) number(&res);
+		if (is_number(&res))
+			v = number(&res);
 		else
-			v = (jint) number(&res);
+			fail(env, DISP_E_TYPEMISMATCH, members[member - 1]);
 		str_free(&res.s);
 	}
 	UNLOCK;
@@ -606,14 +604,12 @@ static jint get_int(JNIEnv *env, jint unknown, jint member, jint flags, int to_f
 
 JNIEXPORT jint JNICALL Java_jeus_com_j2com_io_COMMarshal_invokeoI(JNIEnv *env, jclass c, jint peer, jint unknown, jint member, jint flags)
 {
-	return get_int(env, unknown, member, flags, 0, NULL);
+	return (jint) get_number(env, unknown, member, flags);
 }
 
 JNIEXPORT jfloat JNICALL Java_jeus_com_j2com_io_COMMarshal_invokeoF(JNIEnv *env, jclass c, jint peer, jint unknown, jint member, jint flags)
 {
-	float f = 0;
-	get_int(env, unknown, member, flags, 1, &f);
-	return f;
+	return (jfloat) get_number(env, unknown, member, flags);
 }
 
 JNIEXPORT jstring JNICALL Java_jeus_com_j2com_io_COMMarshal_invokeoG(JNIEnv *env, jclass c, jint peer, jint unknown, jint member, jint flags)

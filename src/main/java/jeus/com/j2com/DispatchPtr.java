@@ -10,6 +10,7 @@ import jeus.com.j2com.io.GenericStub;
 import jeus.com.j2com.io.LittleEndianInputStream;
 import jeus.com.j2com.io.LittleEndianOutputStream;
 import jeus.com.j2com.io.NakedByteStream;
+import jeus.com.j2com.io.StructConverter;
 
 /**
  * An IDispatch reference: late-bound calls by member name.
@@ -34,8 +35,8 @@ public class DispatchPtr extends COMPtr {
 
 	private void create(String name) throws COMException {
 		byte[] ref = Bootstrap.createInstance(name);
-		setPeer(IdentityManager.readInt(ref, 0));
-		setUnknown(IdentityManager.readInt(ref, 4));
+		setPeer(StructConverter.bytesIntoInt(ref, 0));
+		setUnknown(StructConverter.bytesIntoInt(ref, 4));
 	}
 
 	public int getGuidToken() {

@@ -57,16 +57,12 @@ public class IdentityManager {
 
 	/** reads an interface reference (peer, unknown) from a native result */
 	public static COMPtr getCOMPtr(byte[] buffer, int offset, GUID iid) {
-		return wrap(readInt(buffer, offset), readInt(buffer, offset + 4), iid);
+		return wrap(StructConverter.bytesIntoInt(buffer, offset), StructConverter.bytesIntoInt(buffer, offset + 4), iid);
 	}
 
 	public static COMPtr getCOMPtr(LittleEndianInputStream in, GUID iid) throws IOException {
 		int peer = in.readInt();
 		return wrap(peer, in.readInt(), iid);
-	}
-
-	static int readInt(byte[] buffer, int offset) {
-		return StructConverter.bytesIntoInt(buffer, offset);
 	}
 
 	private static COMPtr wrap(int peer, int unknown, GUID iid) {

@@ -1,7 +1,14 @@
 package jeus.com.j2com.io;
 
+import jeus.com.j2com.Bootstrap;
+
 public class COMMarshal
 {
+    static
+    {
+       Bootstrap.init();
+    }
+
     public static native void invokeII(int p1, int p2, int p3, int p4, int p5, int p6);
     public static native void invokeIF(int p1, int p2, int p3, int p4, int p5, float p6);
     public static native void invokeIG(int p1, int p2, int p3, int p4, int p5, String p6);
