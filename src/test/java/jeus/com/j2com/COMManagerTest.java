@@ -2,6 +2,7 @@ package jeus.com.j2com;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
@@ -66,23 +67,21 @@ public class COMManagerTest {
 		assertSame(pooled, freeList().get(0));
 	}
 
+	/* the service's reply carries the HRESULT in its message */
+	private static void assertFails(String server, String progId, String member, String expected) {
+		try {
+			COMManager.invoke(server, progId, member, new Object[] { new Integer(1), new Integer(2) });
+			fail(member + " succeeded");
+		} catch (COMException e) {
+			assertTrue(e.getMessage(), e.getMessage().indexOf(expected) >= 0);
+		}
+	}
+
 	@Test
 	public void failuresThrowAndLaterCallsSucceed() throws COMException {
-		try {
-			COMManager.invoke("local", "Stub.Sample", "NoSuchMember", new Object[0]);
-			fail("unknown member");
-		} catch (COMException e) {
-		}
-		try {
-			COMManager.invoke("local", "No.Such.Class", "Add", new Object[] { new Integer(1), new Integer(2) });
-			fail("unregistered ProgID");
-		} catch (COMException e) {
-		}
-		try {
-			COMManager.invoke("nowhere", "Stub.Sample", "Add", new Object[] { new Integer(1), new Integer(2) });
-			fail("unknown server");
-		} catch (COMException e) {
-		}
+		assertFails("local", "Stub.Sample", "NoSuchMember", "80020006");
+		assertFails("local", "No.Such.Class", "Add", "80040154");
+		assertFails("nowhere", "Stub.Sample", "Add", "Could not create connection");
 		assertEquals(new Integer(3), COMManager.invoke("local", "Stub.Sample", "Add", new Object[] { new Integer(1), new Integer(2) }));
 	}
 
