@@ -621,7 +621,7 @@ JNIEXPORT jstring JNICALL Java_jeus_com_j2com_io_COMMarshal_invokeoG(JNIEnv *env
 		if (res.vt != VT_BSTR)
 			fail(env, DISP_E_TYPEMISMATCH, members[member - 1]);
 		else
-			v = (*env)->NewString(env, res.s.u, res.s.n);
+			v = res.s.n < 0 ? NULL : (*env)->NewString(env, res.s.u, res.s.n);
 		str_free(&res.s);
 	}
 	UNLOCK;
