@@ -681,6 +681,12 @@ static Wnd *wnd_get(int hwnd)
 	return hwnd >= 1 && hwnd <= nwnds && wnds[hwnd - 1].alive ? &wnds[hwnd - 1] : NULL;
 }
 
+static int get_int_at(const unsigned char *b)
+{
+	Reader r = { b, 4, 0, 0 };
+	return rd_int(&r);
+}
+
 /* calls the window's WNDPROC through WinFuncPtr.call: four ints in, one int out */
 static int send(JNIEnv *env, int hwnd, int msg, int wparam, int lparam)
 {
@@ -704,7 +710,7 @@ static int send(JNIEnv *env, int hwnd, int msg, int wparam, int lparam)
 		return 0;
 	bytes = java_bytes(env, out, &n);
 	if (n >= 4)
-		result = bytes[0] | bytes[1] << 8 | bytes[2] << 16 | (int) ((unsigned) bytes[3] << 24);
+		result = get_int_at(bytes);
 	free(bytes);
 	return result;
 }
@@ -721,12 +727,6 @@ static void put_int(unsigned char *b, int v)
 	int i;
 	for (i = 0; i < 4; i++)
 		b[i] = (unsigned char) ((unsigned) v >> 8 * i);
-}
-
-static int get_int_at(const unsigned char *b)
-{
-	Reader r = { b, 4, 0, 0 };
-	return rd_int(&r);
 }
 
 /* one argument: an int, a string, or a block (M, R or a pointer) with what follows an R block */
