@@ -40,8 +40,9 @@ public class COMManager {
 
 	public static Object invoke(String serverName, GUID guid, String functionName, Object[] arguments) throws COMException {
 		Object result = null;
+		DataIO connection = null;
 		try {
-			DataIO connection = getConnection(serverName);
+			connection = getConnection(serverName);
 
 			/* send command (invoke by guid) */
 			connection.writeByte((byte) 1);
@@ -63,8 +64,13 @@ public class COMManager {
 			freeConnection(serverName, connection);
 
 		} catch (IOException e) {
+			closeConnection(connection);
 			throw new COMException(e);
 		} catch (COMException e) {
+			/* a failure reply was read whole, so the connection can be reused */
+			if (connection != null) {
+				freeConnection(serverName, connection);
+			}
 			throw e;
 		}
 		return result;
@@ -72,8 +78,9 @@ public class COMManager {
 
 	public static Object invoke(String serverName, String progId, String functionName, Object[] arguments) throws COMException {
 		Object result = null;
+		DataIO connection = null;
 		try {
-			DataIO connection = getConnection(serverName);
+			connection = getConnection(serverName);
 
 			/* send command (invoke by progid) */
 			connection.writeByte((byte) 2);
@@ -95,8 +102,13 @@ public class COMManager {
 			freeConnection(serverName, connection);
 
 		} catch (IOException e) {
+			closeConnection(connection);
 			throw new COMException(e);
 		} catch (COMException e) {
+			/* a failure reply was read whole, so the connection can be reused */
+			if (connection != null) {
+				freeConnection(serverName, connection);
+			}
 			throw e;
 		}
 		return result;
@@ -104,6 +116,15 @@ public class COMManager {
 
 	private static void freeConnection(String serverName, DataIO connection) {
 		((TCPChannel) j2comChannels.get(serverName)).freeConnection(connection);
+	}
+
+	private static void closeConnection(DataIO connection) {
+		if (connection != null) {
+			try {
+				connection.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 
 	private static Object getReturnValue(DataIO connection) throws COMException, IOException {
@@ -134,6 +155,7 @@ public class COMManager {
 		} catch (IOException e) {
 			System.out.println("[COMManager] Could not create server socket with port number "
 					+ localServerInfo.port);
+			System.exit(1);
 		}
 		System.out.println("[COMManager] starts COM service for remote request at port number "
 				+ localServerInfo.port);
@@ -141,16 +163,17 @@ public class COMManager {
 	}
 
 	private static DataIO getConnection(String serverName) throws IOException, COMException {
-		TCPChannel channel = (TCPChannel) j2comChannels.get(serverName);
-		if (channel == null) {
-			ServerInfo info = getServerInfo(serverName);
-			if (info == null) {
-				System.out.println("[COMManager] no server information for " + serverName);
-				throw new COMException(
-						"Could not create connection. Probably it is a wrong sever name. Check it out " + J2COM_CONFIG_NAME);
-			}
-			channel = new TCPChannel(info);
-			synchronized (j2comChannels) {
+		TCPChannel channel;
+		synchronized (j2comChannels) {
+			channel = (TCPChannel) j2comChannels.get(serverName);
+			if (channel == null) {
+				ServerInfo info = getServerInfo(serverName);
+				if (info == null) {
+					System.out.println("[COMManager] no server information for " + serverName);
+					throw new COMException(
+							"Could not create connection. Probably it is a wrong sever name. Check it out " + J2COM_CONFIG_NAME);
+				}
+				channel = new TCPChannel(info);
 				j2comChannels.put(serverName, channel);
 			}
 		}
@@ -214,6 +237,7 @@ public class COMManager {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			System.exit(1);
 		}
 	}
 
@@ -224,7 +248,11 @@ public class COMManager {
 		parser.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		parser.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		FileInputStream fis = new FileInputStream(f);
-		parser.parse(new InputSource(fis));
+		try {
+			parser.parse(new InputSource(fis));
+		} finally {
+			fis.close();
+		}
 
 		return setj2comServers(parser.getDocument());
 	}
@@ -436,7 +464,7 @@ public class COMManager {
 							DispatchPtr disp = new DispatchPtr(progid);
 							returnValue = disp.invokeN(functionName, arguments);
 
-						} catch (COMException e) {
+						} catch (Throwable e) {
 							if (traceLog) {
 								System.out.println("[COMManager] ConnectionHandler (" + name
 										+ ") FAIL_FUNCTION_RETURN");
@@ -484,7 +512,7 @@ public class COMManager {
 							DispatchPtr disp = new DispatchPtr(guid);
 							returnValue = disp.invokeN(functionName, arguments);
 
-						} catch (COMException e) {
+						} catch (Throwable e) {
 							if (traceLog) {
 								System.out.println("[COMManager] ConnectionHandler (" + name
 										+ ") FAIL_FUNCTION_RETURN");
@@ -523,6 +551,10 @@ public class COMManager {
 				} catch (Exception e) {
 					if (traceLog) {
 						System.out.println("[COMManager] ConnectionHandler(" + name + ") stops service");
+					}
+					try {
+						client.close();
+					} catch (IOException ce) {
 					}
 					break;
 				}

@@ -115,6 +115,13 @@ public class Variant implements VarTypes, WellKnownGUIDs
             for (int i = 0; i < a.length; i++) 
                 out.writeFloat(a[i]);
         } else
+        if (type == Double.TYPE) {
+            out.writeShort(VT_ARRAY | VT_R8);
+            double[] a = (double[])param;
+            out.writeInt(a.length);
+            for (int i = 0; i < a.length; i++) 
+                out.writeDouble(a[i]);
+        } else
         if (((dispatchPtrClass == null) ? (dispatchPtrClass = classForName("jeus.com.j2com.DispatchPtr")) : dispatchPtrClass).isAssignableFrom(type)) {
             out.writeShort(VT_ARRAY | VT_DISPATCH);
             out.writeInt(DispatchPtr.iidToken);
@@ -311,7 +318,7 @@ public class Variant implements VarTypes, WellKnownGUIDs
                     {
                         int hr = in.readInt();
                         if (0 != (hr & 0x80000000)) 
-                            throw new COMException(in.readInt(), "Bad HR in Variant");
+                            throw new COMException(hr, "Bad HR in Variant");
                     }
                     break;
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -65,12 +66,22 @@ public class COMManagerTest {
 		assertEquals("", COMManager.invoke("local", "Stub.Sample", "Text", new Object[0]));
 		assertEquals(1, freeList().size());
 		assertSame(pooled, freeList().get(0));
+		/* a failure reply leaves it pooled; an I/O error closes it */
+		assertFails("local", "Stub.Sample", "NoSuchMember", new Integer(1), "80020006");
+		assertSame(pooled, freeList().get(0));
+		assertFails("local", "Stub.Sample", "Add", new Object(), "java.lang.Object");
+		assertEquals(0, freeList().size());
+		try {
+			((DataIO) pooled).writeByte((byte) 6);
+			fail("the connection is still open");
+		} catch (IOException e) {
+		}
 	}
 
 	/* the service's reply carries the HRESULT in its message */
-	private static void assertFails(String server, String progId, String member, String expected) {
+	private static void assertFails(String server, String progId, String member, Object argument, String expected) {
 		try {
-			COMManager.invoke(server, progId, member, new Object[] { new Integer(1), new Integer(2) });
+			COMManager.invoke(server, progId, member, new Object[] { argument, argument });
 			fail(member + " succeeded");
 		} catch (COMException e) {
 			assertTrue(e.getMessage(), e.getMessage().indexOf(expected) >= 0);
@@ -79,9 +90,10 @@ public class COMManagerTest {
 
 	@Test
 	public void failuresThrowAndLaterCallsSucceed() throws COMException {
-		assertFails("local", "Stub.Sample", "NoSuchMember", "80020006");
-		assertFails("local", "No.Such.Class", "Add", "80040154");
-		assertFails("nowhere", "Stub.Sample", "Add", "Could not create connection");
+		assertFails("local", "Stub.Sample", "NoSuchMember", new Integer(1), "80020006");
+		assertFails("local", "No.Such.Class", "Add", new Integer(1), "80040154");
+		assertFails("nowhere", "Stub.Sample", "Add", new Integer(1), "Could not create connection");
+		assertFails("local", "Stub.Sample", "Add", new Long(1), "cannot be marshalled");
 		assertEquals(new Integer(3), COMManager.invoke("local", "Stub.Sample", "Add", new Object[] { new Integer(1), new Integer(2) }));
 	}
 

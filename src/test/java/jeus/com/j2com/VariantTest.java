@@ -35,6 +35,7 @@ public class VariantTest {
 		assertArrayEquals(new String[] { "a", null, "" }, (String[]) roundTrip(new String[] { "a", null, "" }));
 		assertArrayEquals(new boolean[] { true, false }, (boolean[]) roundTrip(new boolean[] { true, false }));
 		assertArrayEquals(new float[] { 0.5f, -8f }, (float[]) roundTrip(new float[] { 0.5f, -8f }), 0f);
+		assertArrayEquals(new double[] { 0.25, -1e300 }, (double[]) roundTrip(new double[] { 0.25, -1e300 }), 0);
 		Object[] mixed = { new Integer(1), "two", new Object[] { new Double(3) } };
 		assertArrayEquals(mixed, (Object[]) roundTrip(mixed));
 	}

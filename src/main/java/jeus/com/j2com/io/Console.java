@@ -44,7 +44,8 @@ public class Console {
 	 * on the user repeatedly outputting the same String. 
 	 * If the user's answer is not the same as
 	 * expectedInput the user is challenged again. If a 
-	 * problem occurrs, it will quietly absorb it and keep reading.
+	 * problem occurrs, it will quietly absorb it and keep reading;
+	 * at the end of input it returns.
 	 *
 	 * @param question  to prompt the user
 	 * @param expectedInput  the user must match this String
@@ -53,7 +54,8 @@ public class Console {
 		System.out.println(question);
 		while (true) {
 			try {
-				while (!expectedInput.equals(input.readLine())) 
+				String line;
+				while (null != (line = input.readLine()) && !expectedInput.equals(line)) 
 					;
 				return;
 			} catch (IOException e) {
@@ -70,7 +72,7 @@ public class Console {
      *
      * @param question  to prompt the user
      * @param expectedInputs the user's choices
-     * @return the chosen string
+     * @return the chosen string, or <code>null</code> at the end of input
      */
     public static String acceptChoice(String question, String [] expectedInputs) {
 	String chosen;
@@ -79,6 +81,8 @@ public class Console {
 	    try {
 		while (true) {
 		    chosen = input.readLine();
+		    if (chosen == null)
+			return null;
 		    for (int i=0; i<expectedInputs.length; i++) {
 			if (expectedInputs[i].equals(chosen)) 
 			    return chosen;

@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
@@ -168,6 +169,8 @@ public class DataIO
 
       ByteArrayInputStream bais = new ByteArrayInputStream(buf);
       ObjectInputStream ois = new ObjectInputStream(bais);
+      // only what the protocol carries: arguments, results and GUIDs
+      ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.lang.*;java.util.Date;jeus.com.j2com.GUID;!*"));
       try
       {
          obj = ois.readObject();
