@@ -24,38 +24,38 @@ public class Variant implements VarTypes, WellKnownGUIDs
             }
 
             // scalar
-            if (clz == ((integerClass == null) ? (integerClass = classForName("java.lang.Integer")) : integerClass)) {
+            if (clz == Integer.class) {
                 out.writeShort(VT_I4);
                 out.writeInt(((Integer)param).intValue());
             } else 
-            if (clz == ((shortClass == null) ? (shortClass = classForName("java.lang.Short")) : shortClass)) {
+            if (clz == Short.class) {
                 out.writeShort(VT_I2);
                 out.writeShort(((Short)param).shortValue());
             } else
-            if (clz == ((stringClass == null) ? (stringClass = classForName("java.lang.String")) : stringClass)) {
+            if (clz == String.class) {
                 out.writeShort(VT_BSTR);
                 out.writeStringUnicode((String)param);
             } else
-            if (clz == ((booleanClass == null) ? (booleanClass = classForName("java.lang.Boolean")) : booleanClass)) {
+            if (clz == Boolean.class) {
                 out.writeShort(VT_BOOL);
                 out.writeByte(((Boolean)param).booleanValue() ? 1 : 0);
             } else
-            if (clz == ((floatClass == null) ? (floatClass = classForName("java.lang.Float")) : floatClass)) {
+            if (clz == Float.class) {
                 out.writeShort(VT_R4);
                 out.writeFloat(((Float)param).floatValue());
             } else
-            if (clz == ((doubleClass == null) ? (doubleClass = classForName("java.lang.Double")) : doubleClass)) {
+            if (clz == Double.class) {
                 out.writeShort(VT_R8);
                 out.writeDouble(((Double)param).doubleValue());
             } else
-            if ((param instanceof DispatchPtr)) {
+            if (param instanceof DispatchPtr) {
                 out.writeShort(VT_DISPATCH);
                 DispatchPtr ip = (DispatchPtr)param;
                 out.writeInt(DispatchPtr.iidToken);
                 out.writeInt(ip.getPeer());
                 out.writeInt(ip.getUnknown());
             } else
-            if ((param instanceof Date)) {
+            if (param instanceof Date) {
                 out.writeShort(VT_DATE);
                 out.writeDouble(DateUtil.getWin32Date((Date)param));
             } else
@@ -80,7 +80,7 @@ public class Variant implements VarTypes, WellKnownGUIDs
             for (int i = 0; i < a.length; i++) 
                 out.writeInt(a[i]);
         } else
-        if (type == ((objectClass == null) ? (objectClass = classForName("java.lang.Object")) : objectClass)) {
+        if (type == Object.class) {
             out.writeShort(VT_ARRAY | VT_VARIANT);
             Object[] a = (Object[])param;
             out.writeInt(a.length);
@@ -94,7 +94,7 @@ public class Variant implements VarTypes, WellKnownGUIDs
             for (int i = 0; i < a.length; i++) 
                 out.writeShort(a[i]);
         } else 
-        if (type == ((stringClass == null) ? (stringClass = classForName("java.lang.String")) : stringClass)) {
+        if (type == String.class) {
             out.writeShort(VT_ARRAY | VT_BSTR);
             String[] a = (String[])param;
             out.writeInt(a.length);
@@ -122,7 +122,7 @@ public class Variant implements VarTypes, WellKnownGUIDs
             for (int i = 0; i < a.length; i++) 
                 out.writeDouble(a[i]);
         } else
-        if (((dispatchPtrClass == null) ? (dispatchPtrClass = classForName("jeus.com.j2com.DispatchPtr")) : dispatchPtrClass).isAssignableFrom(type)) {
+        if (DispatchPtr.class.isAssignableFrom(type)) {
             out.writeShort(VT_ARRAY | VT_DISPATCH);
             out.writeInt(DispatchPtr.iidToken);
             DispatchPtr[] ips = (DispatchPtr[])param;
@@ -332,20 +332,4 @@ public class Variant implements VarTypes, WellKnownGUIDs
         }
 
     }
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-    static Class integerClass;
-    static Class shortClass;
-    static Class stringClass;
-    static Class booleanClass;
-    static Class floatClass;
-    static Class doubleClass;
-    static Class objectClass;
-    static Class dispatchPtrClass;
 }
