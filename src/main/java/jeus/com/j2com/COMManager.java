@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.apache.xerces.parsers.DOMParser;
+import jeus.com.j2com.constant.TransportConstants;
 import jeus.com.j2com.io.DataIO;
 
 import org.w3c.dom.Document;
@@ -27,8 +28,8 @@ public class COMManager {
 	private static ServerSocket serverSocket;
 	private static HashMap j2comChannels = new HashMap();
 
-	public static final boolean traceLog = (null != System.getProperty("j2com.COMManager.traceLog") && (System
-			.getProperty("j2com.COMManager.traceLog")).equalsIgnoreCase("true"));
+	public static final boolean traceLog = (null != System.getProperty("j2com.COMManager.traceLog") && System
+			.getProperty("j2com.COMManager.traceLog").equalsIgnoreCase("true"));
 
 	static {
 		setCOMServerInfo();
@@ -45,7 +46,7 @@ public class COMManager {
 			connection = getConnection(serverName);
 
 			/* send command (invoke by guid) */
-			connection.writeByte((byte) 1);
+			connection.writeByte(TransportConstants.Invoke_NType_GUID);
 
 			/* send guid */
 			connection.writeObject(guid);
@@ -83,7 +84,7 @@ public class COMManager {
 			connection = getConnection(serverName);
 
 			/* send command (invoke by progid) */
-			connection.writeByte((byte) 2);
+			connection.writeByte(TransportConstants.Invoke_NType_PROGID);
 
 			/* send signature (progid) */
 			connection.writeString(progId);
@@ -130,8 +131,7 @@ public class COMManager {
 	private static Object getReturnValue(DataIO connection) throws COMException, IOException {
 		byte command = connection.getByte();
 
-		/* 4: failed function return */
-		if (command == 4) {
+		if (command == TransportConstants.FAIL_FUNCTION_RETURN) {
 			int hResult = connection.getInt();
 			String message = connection.getString();
 			String errMsg = "Errro return: [" + hResult + "] " + message;
@@ -178,7 +178,7 @@ public class COMManager {
 			}
 		}
 
-		return (channel.getConnection());
+		return channel.getConnection();
 
 	}
 
@@ -209,8 +209,7 @@ public class COMManager {
 
 	public static void setCOMServerInfo() {
 		try {
-			String j2comConfigPath = null;
-			j2comConfigPath = System.getProperty("j2com.configfile");
+			String j2comConfigPath = System.getProperty("j2com.configfile");
 
 			if (j2comConfigPath == null) {
 				if (System.getProperty("jeus.home") == null) {
@@ -356,11 +355,10 @@ public class COMManager {
 
 		public boolean checkAlive(DataIO connection) {
 			try {
-				/* 6: ping, 7: alive */
-				connection.writeByte((byte) 6);
+				connection.writeByte(TransportConstants.PING);
 				connection.flush();
 				byte respond = connection.getByte();
-				if (respond == 7) {
+				if (respond == TransportConstants.PING_ACK) {
 					return true;
 				}
 				return false;
@@ -438,9 +436,8 @@ public class COMManager {
 				try {
 					byte command = dataio.getByte();
 
-					/* 1: invoke by guid, 2: invoke by progid, 6: ping */
 					switch (command) {
-					case 2: {
+					case TransportConstants.Invoke_NType_PROGID: {
 						if (traceLog) {
 							System.out.println("[COMManager] ConnectionHandler (" + name
 									+ ") invokes '_NType_PROGID' request");
@@ -469,8 +466,8 @@ public class COMManager {
 								System.out.println("[COMManager] ConnectionHandler (" + name
 										+ ") FAIL_FUNCTION_RETURN");
 							}
-							dataio.writeByte((byte) 4);
-							dataio.writeInt(5);
+							dataio.writeByte(TransportConstants.FAIL_FUNCTION_RETURN);
+							dataio.writeInt(TransportConstants.ERROR_CODE_1);
 							dataio.writeString(e.getMessage());
 							dataio.flush();
 							continue;
@@ -480,12 +477,12 @@ public class COMManager {
 							System.out.println("[COMManager] ConnectionHandler (" + name
 									+ ") SUCCESS_FUNCTION_RETURN");
 						}
-						dataio.writeByte((byte) 3);
+						dataio.writeByte(TransportConstants.SUCCESS_FUNCTION_RETURN);
 						dataio.writeObject(returnValue);
 						dataio.flush();
 						break;
 					}
-					case 1: {
+					case TransportConstants.Invoke_NType_GUID: {
 						if (traceLog) {
 							System.out.println("[COMManager] ConnectionHandler (" + name
 									+ ") invokes '_NType_GUID' request");
@@ -517,8 +514,8 @@ public class COMManager {
 								System.out.println("[COMManager] ConnectionHandler (" + name
 										+ ") FAIL_FUNCTION_RETURN");
 							}
-							dataio.writeByte((byte) 4);
-							dataio.writeInt(5);
+							dataio.writeByte(TransportConstants.FAIL_FUNCTION_RETURN);
+							dataio.writeInt(TransportConstants.ERROR_CODE_1);
 							dataio.writeString(e.getMessage());
 							dataio.flush();
 							continue;
@@ -528,17 +525,17 @@ public class COMManager {
 							System.out.println("[COMManager] ConnectionHandler (" + name
 									+ ") SUCCESS_FUNCTION_RETURN");
 						}
-						dataio.writeByte((byte) 3);
+						dataio.writeByte(TransportConstants.SUCCESS_FUNCTION_RETURN);
 						dataio.writeObject(returnValue);
 						dataio.flush();
 						break;
 					}
-					case 6:
+					case TransportConstants.PING:
 						if (traceLog) {
 							System.out.println("[COMManager] ConnectionHandler (" + name + ") receives 'PING' request");
 						}
 
-						dataio.writeByte((byte) 7);
+						dataio.writeByte(TransportConstants.PING_ACK);
 						dataio.flush();
 
 						break;
