@@ -70,50 +70,42 @@ public class DataIO
     // READs
     public int getInt() throws IOException
     {
-      int retInt = dis.readInt();
-      return retInt;
+      return dis.readInt();
     }
 
     public long getLong() throws IOException
     {
-      long retLong = dis.readLong();
-      return retLong;
+      return dis.readLong();
     }
 
     public byte getByte() throws IOException
     {
-      byte retByte = dis.readByte();
-      return retByte;
+      return dis.readByte();
     }
 
 	public boolean getBoolean() throws IOException
 	{
-		boolean retVal = dis.readBoolean();
-		return retVal;
+		return dis.readBoolean();
 	}
 
 	public char getChar() throws IOException
 	{
-		char retVal = dis.readChar();
-		return retVal;
+		return dis.readChar();
 	}
 
    public double getDouble() throws IOException
    {
-     double retDouble = dis.readDouble();
-     return retDouble;
+     return dis.readDouble();
    }
 
    public float getFloat() throws IOException
    {
-     float retFloat = dis.readFloat();
-     return retFloat;
+     return dis.readFloat();
    }
 
    public short getShort() throws IOException
    {
-      short retShort = dis.readShort();
-      return retShort;
+      return dis.readShort();
    }
 
    public byte[] getBytes() throws IOException
@@ -148,20 +140,17 @@ public class DataIO
 
       if (len != 0)
       {
-         String s = dis.readUTF();
-         return s;
+         return dis.readUTF();
       }
       else
       {
-         String s = new String("");
-         return s;
+         return "";
       }
    }
 
    public synchronized Object getObject() throws IOException
    {
       Object obj    = null;
-      Object strTmp = null;
 
       if (dis.readByte() == 0) return null;
 
@@ -178,10 +167,6 @@ public class DataIO
       catch (ClassNotFoundException e)
       {
          throw new IOException("[DataIO] Class not found. Check classpath");
-      }
-      catch (IOException e)
-      {
-         throw e;
       }
       return obj;
    }
@@ -272,7 +257,6 @@ public class DataIO
 
    public synchronized void writeObject(Object obj) throws IOException
    {
-      Object strTmp = null;
       if (obj == null)
       {
          // write 0 - indicating no object
