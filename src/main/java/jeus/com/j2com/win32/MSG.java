@@ -18,23 +18,23 @@ public class MSG {
 	public int ptX;
 	public int ptY;
 
-	public void marshal(LittleEndianOutputStream jdis, ArrayList alDeferredBlocks) throws IOException {
-		jdis.writeInt(hwnd);
-		jdis.writeInt(message);
-		jdis.writeInt(wParam);
-		jdis.writeInt(lParam);
-		jdis.writeInt(time);
-		jdis.writeInt(ptX);
-		jdis.writeInt(ptY);
+	public void marshal(LittleEndianOutputStream out, ArrayList alDeferredBlocks) throws IOException {
+		out.writeInt(hwnd);
+		out.writeInt(message);
+		out.writeInt(wParam);
+		out.writeInt(lParam);
+		out.writeInt(time);
+		out.writeInt(ptX);
+		out.writeInt(ptY);
 	}
 
-	public void marshalOut(LittleEndianInputStream jdus, ArrayList alDeferredBlocks) throws IOException {
-		hwnd = jdus.readInt();
-		message = jdus.readInt();
-		wParam = jdus.readInt();
-		lParam = jdus.readInt();
-		time = jdus.readInt();
-		ptX = jdus.readInt();
-		ptY = jdus.readInt();
+	public void marshalOut(LittleEndianInputStream in, ArrayList alDeferredBlocks) throws IOException {
+		hwnd = in.readInt();
+		message = in.readInt();
+		wParam = in.readInt();
+		lParam = in.readInt();
+		time = in.readInt();
+		ptX = in.readInt();
+		ptY = in.readInt();
 	}
 }

@@ -21,23 +21,23 @@ public class PAINTSTRUCT {
 	public static final String marshal = "64kkkkkkkkkkkkkkkk";
 	public static final int token = GenericStub.registerCustomString(marshal);
 
-	public void marshal(LittleEndianOutputStream jdis, ArrayList alDeferredBlocks) throws IOException {
-		jdis.writeInt(hdc);
-		jdis.writeInt(fErase ? 1 : 0);
-		rcPaint.marshal(jdis, alDeferredBlocks);
-		jdis.writeInt(fRestore ? 1 : 0);
-		jdis.writeInt(fIncUpdate ? 1 : 0);
-		jdis.write(rgbReserved);
+	public void marshal(LittleEndianOutputStream out, ArrayList alDeferredBlocks) throws IOException {
+		out.writeInt(hdc);
+		out.writeInt(fErase ? 1 : 0);
+		rcPaint.marshal(out, alDeferredBlocks);
+		out.writeInt(fRestore ? 1 : 0);
+		out.writeInt(fIncUpdate ? 1 : 0);
+		out.write(rgbReserved);
 	}
 
-	public void marshalOut(LittleEndianInputStream jdus, ArrayList alDeferredBlocks) throws IOException {
-		hdc = jdus.readInt();
-		fErase = jdus.readInt() != 0;
-		rcPaint.marshalOut(jdus, alDeferredBlocks);
-		fRestore = jdus.readInt() != 0;
-		fIncUpdate = jdus.readInt() != 0;
+	public void marshalOut(LittleEndianInputStream in, ArrayList alDeferredBlocks) throws IOException {
+		hdc = in.readInt();
+		fErase = in.readInt() != 0;
+		rcPaint.marshalOut(in, alDeferredBlocks);
+		fRestore = in.readInt() != 0;
+		fIncUpdate = in.readInt() != 0;
 		for (int i = 0; i < rgbReserved.length; i++) {
-			rgbReserved[i] = jdus.readByte();
+			rgbReserved[i] = in.readByte();
 		}
 	}
 }

@@ -19,17 +19,17 @@ public class RECT {
 	public static final String marshal = "16kkkk";
 	public static final int token = GenericStub.registerCustomString(marshal);
 
-	public void marshal(LittleEndianOutputStream jdis, ArrayList alDeferredBlocks) throws IOException {
-		jdis.writeInt(left);
-		jdis.writeInt(top);
-		jdis.writeInt(right);
-		jdis.writeInt(bottom);
+	public void marshal(LittleEndianOutputStream out, ArrayList alDeferredBlocks) throws IOException {
+		out.writeInt(left);
+		out.writeInt(top);
+		out.writeInt(right);
+		out.writeInt(bottom);
 	}
 
-	public void marshalOut(LittleEndianInputStream jdus, ArrayList alDeferredBlocks) throws IOException {
-		left = jdus.readInt();
-		top = jdus.readInt();
-		right = jdus.readInt();
-		bottom = jdus.readInt();
+	public void marshalOut(LittleEndianInputStream in, ArrayList alDeferredBlocks) throws IOException {
+		left = in.readInt();
+		top = in.readInt();
+		right = in.readInt();
+		bottom = in.readInt();
 	}
 }

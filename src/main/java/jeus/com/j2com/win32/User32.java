@@ -52,13 +52,13 @@ public class User32 implements MarshalConstants {
 	public static short RegisterClassW(WNDCLASS pWNDCLASS) throws COMException, IOException {
 		FuncPtr f = new FuncPtr("USER32.DLL", "RegisterClassW");
 		NakedByteStream nbsMarshaledFromJava = new NakedByteStream();
-		LittleEndianOutputStream jdis = new LittleEndianOutputStream(nbsMarshaledFromJava);
+		LittleEndianOutputStream out = new LittleEndianOutputStream(nbsMarshaledFromJava);
 		// Receives the WNDPROC callback, which marshal cannot write inline; this list goes to the
 		// stub alongside the byte buffer, so it must not be null.
 		ArrayList alWNDCLASSdeferrals = new ArrayList();
-		pWNDCLASS.marshal(jdis, alWNDCLASSdeferrals);
+		pWNDCLASS.marshal(out, alWNDCLASSdeferrals);
 		final byte[] retval = GenericStub.win32Invoke(f.getPeer(), mstringRegisterClassW, 
-			msRegisterClassW, jdis.size(), nbsMarshaledFromJava.getInternalBuffer(), 
+			msRegisterClassW, out.size(), nbsMarshaledFromJava.getInternalBuffer(), 
 			alWNDCLASSdeferrals.toArray());
 		// The class atom is a 16-bit value, read from the first two bytes of the result.
 		return StructConverter.bytesIntoShort(retval, 0);
@@ -76,22 +76,22 @@ public class User32 implements MarshalConstants {
 	public static int CreateWindowExW(int dwExStyle, String lpClassName, String lpWindowName, int dwStyle, int x, int y, int nWidth, int nHeight, int hWndParent, int hMenu, int hInstance, int lpParam) throws COMException, IOException {
 		FuncPtr f = new FuncPtr("USER32.DLL", "CreateWindowExW");
 		NakedByteStream ndos = new NakedByteStream();
-		LittleEndianOutputStream jdis = new LittleEndianOutputStream(ndos);
+		LittleEndianOutputStream out = new LittleEndianOutputStream(ndos);
 		// The writes follow the native parameter order; moving one shifts every later argument.
-		jdis.writeInt(dwExStyle);
-		jdis.writeStringUnicode(lpClassName);
-		jdis.writeStringUnicode(lpWindowName);
-		jdis.writeInt(dwStyle);
-		jdis.writeInt(x);
-		jdis.writeInt(y);
-		jdis.writeInt(nWidth);
-		jdis.writeInt(nHeight);
-		jdis.writeInt(hWndParent);
-		jdis.writeInt(hMenu);
-		jdis.writeInt(hInstance);
-		jdis.writeInt(lpParam);
+		out.writeInt(dwExStyle);
+		out.writeStringUnicode(lpClassName);
+		out.writeStringUnicode(lpWindowName);
+		out.writeInt(dwStyle);
+		out.writeInt(x);
+		out.writeInt(y);
+		out.writeInt(nWidth);
+		out.writeInt(nHeight);
+		out.writeInt(hWndParent);
+		out.writeInt(hMenu);
+		out.writeInt(hInstance);
+		out.writeInt(lpParam);
 		final byte[] retval = GenericStub.win32Invoke(f.getPeer(), 
-			"IGGIIIIIIIII:T1:", mstackCreateWindowExW, jdis.size(), ndos.getInternalBuffer(), 
+			"IGGIIIIIIIII:T1:", mstackCreateWindowExW, out.size(), ndos.getInternalBuffer(), 
 			null);
 		return StructConverter.bytesIntoInt(retval, 0);
 	}
@@ -115,21 +115,21 @@ public class User32 implements MarshalConstants {
 	public static boolean GetMessageW(MSG pMSG, int hWnd, int wMsgFilterMin, int wMsgFilterMax) throws COMException, IOException {
 		FuncPtr f = new FuncPtr("USER32.DLL", "GetMessageW");
 		NakedByteStream nbsMarshaledFromJava = new NakedByteStream();
-		LittleEndianOutputStream jdis = new LittleEndianOutputStream(nbsMarshaledFromJava);
-		jdis.writeInt(hWnd);
-		jdis.writeInt(wMsgFilterMin);
-		jdis.writeInt(wMsgFilterMax);
+		LittleEndianOutputStream out = new LittleEndianOutputStream(nbsMarshaledFromJava);
+		out.writeInt(hWnd);
+		out.writeInt(wMsgFilterMin);
+		out.writeInt(wMsgFilterMax);
 		// 16 bytes covers the MSG pointer plus the three ints written above.
 		final byte[] retval = GenericStub.win32Invoke(f.getPeer(), "M28III:I:N|28B28|", 
-			16, jdis.size(), nbsMarshaledFromJava.getInternalBuffer(), 
+			16, out.size(), nbsMarshaledFromJava.getInternalBuffer(), 
 			null);
 		
 		ByteArrayInputStream bais = new ByteArrayInputStream(retval);
-		LittleEndianInputStream jdus = new LittleEndianInputStream(bais);
+		LittleEndianInputStream in = new LittleEndianInputStream(bais);
 		// The result holds the return int ahead of the MSG bytes, so it must be read first. Zero
 		// means WM_QUIT was retrieved.
-		final boolean returnValue = 0 != jdus.readInt();
-		pMSG.marshalOut(jdus, null);
+		final boolean returnValue = 0 != in.readInt();
+		pMSG.marshalOut(in, null);
 		return returnValue;
 	}
 	
@@ -139,10 +139,10 @@ public class User32 implements MarshalConstants {
 	public static boolean TranslateMessage(MSG pMSG) throws COMException, IOException {
 		FuncPtr f = new FuncPtr("USER32.DLL", "TranslateMessage");
 		NakedByteStream nbsMarshaledFromJava = new NakedByteStream();
-		LittleEndianOutputStream jdis = new LittleEndianOutputStream(nbsMarshaledFromJava);
+		LittleEndianOutputStream out = new LittleEndianOutputStream(nbsMarshaledFromJava);
 		// The MSG is copied by value into the buffer passed to invokeP_I, so changes made by the
 		// callee are not read back.
-		pMSG.marshal(jdis, null);
+		pMSG.marshal(out, null);
 		byte[] parambuffer = nbsMarshaledFromJava.getInternalBuffer();
 		final int result = SharedStubs.invokeP_I(parambuffer, f.getPeer(), 0);
 		return ( 0 != result );
@@ -154,8 +154,8 @@ public class User32 implements MarshalConstants {
 	public static boolean DispatchMessageW(MSG pMSG) throws COMException, IOException {
 		FuncPtr f = new FuncPtr("USER32.DLL", "DispatchMessageW");
 		NakedByteStream nbsMarshaledFromJava = new NakedByteStream();
-		LittleEndianOutputStream jdis = new LittleEndianOutputStream(nbsMarshaledFromJava);
-		pMSG.marshal(jdis, null);
+		LittleEndianOutputStream out = new LittleEndianOutputStream(nbsMarshaledFromJava);
+		pMSG.marshal(out, null);
 		byte[] parambuffer = nbsMarshaledFromJava.getInternalBuffer();
 		final int retval = SharedStubs.invokeP_I(parambuffer, f.getPeer(), 0);
 		return ( 0 != retval );
@@ -177,17 +177,17 @@ public class User32 implements MarshalConstants {
 	public static int BeginPaint(int hWnd, PAINTSTRUCT paintstruct) throws COMException, IOException {
 		FuncPtr f = new FuncPtr("USER32.DLL", "BeginPaint");
 		NakedByteStream nbsMarshaledFromJava = new NakedByteStream();
-		LittleEndianOutputStream jdis = new LittleEndianOutputStream(nbsMarshaledFromJava);
-		jdis.writeInt(hWnd);
-		jdis.writeInt(0); // placeholder for the PAINTSTRUCT pointer
+		LittleEndianOutputStream out = new LittleEndianOutputStream(nbsMarshaledFromJava);
+		out.writeInt(hWnd);
+		out.writeInt(0); // placeholder for the PAINTSTRUCT pointer
 		final byte[] retval = GenericStub.win32Invoke(f.getPeer(), mstringBeginPaint, 
-			msBeginPaint, jdis.size(), nbsMarshaledFromJava.getInternalBuffer(), 
+			msBeginPaint, out.size(), nbsMarshaledFromJava.getInternalBuffer(), 
 			null);
 		ByteArrayInputStream bais = new ByteArrayInputStream(retval);
-		LittleEndianInputStream jdus = new LittleEndianInputStream(bais);
+		LittleEndianInputStream in = new LittleEndianInputStream(bais);
 		// The HDC comes first in the result, followed by the PAINTSTRUCT bytes.
-		final int returnValue = jdus.readInt();
-		paintstruct.marshalOut(jdus, null);
+		final int returnValue = in.readInt();
+		paintstruct.marshalOut(in, null);
 		return returnValue;
 	}
 	
@@ -204,20 +204,20 @@ public class User32 implements MarshalConstants {
 	public static void GetClientRect(int hWnd, RECT prect) throws COMException, IOException {
 		FuncPtr f = new FuncPtr("USER32.DLL", "GetClientRect");
 		NakedByteStream nbsMarshaledFromJava = new NakedByteStream();
-		LittleEndianOutputStream jdis = new LittleEndianOutputStream(nbsMarshaledFromJava);
-		jdis.writeInt(hWnd);
-		jdis.writeInt(0); // is about to be overwritten anyway
-		prect.marshal(jdis, null);
+		LittleEndianOutputStream out = new LittleEndianOutputStream(nbsMarshaledFromJava);
+		out.writeInt(hWnd);
+		out.writeInt(0); // is about to be overwritten anyway
+		prect.marshal(out, null);
 		final byte[] retval = GenericStub.win32Invoke(f.getPeer(), mstringGetClientRect, 
-			msGetClientRect, jdis.size(), nbsMarshaledFromJava.getInternalBuffer(), 
+			msGetClientRect, out.size(), nbsMarshaledFromJava.getInternalBuffer(), 
 			null);
 			
 			
 		ByteArrayInputStream bais = new ByteArrayInputStream(retval);
-		LittleEndianInputStream jdus = new LittleEndianInputStream(bais);
+		LittleEndianInputStream in = new LittleEndianInputStream(bais);
 		// Read and discarded so that the stream is positioned at the RECT.
-		jdus.readInt(); // return value unnecessary
-		prect.marshalOut(jdus, null);
+		in.readInt(); // return value unnecessary
+		prect.marshalOut(in, null);
 	}
 	
 	static final String mstringDrawTextW = 
@@ -233,14 +233,14 @@ public class User32 implements MarshalConstants {
 	public static int DrawTextW(int hDC, String lpString, int nCount, RECT prect, int uFormat) throws COMException, IOException {
 		FuncPtr f = new FuncPtr("USER32.DLL", "DrawTextW");
 		NakedByteStream nbsMarshaledFromJava = new NakedByteStream();
-		LittleEndianOutputStream jdis = new LittleEndianOutputStream(nbsMarshaledFromJava);
-		jdis.writeInt(hDC);
-		jdis.writeStringUnicode(lpString);
-		jdis.writeInt(nCount);
-		prect.marshal(jdis, null);
-		jdis.writeInt(uFormat);
+		LittleEndianOutputStream out = new LittleEndianOutputStream(nbsMarshaledFromJava);
+		out.writeInt(hDC);
+		out.writeStringUnicode(lpString);
+		out.writeInt(nCount);
+		prect.marshal(out, null);
+		out.writeInt(uFormat);
 		final byte[] retval = GenericStub.win32Invoke(f.getPeer(), mstringDrawTextW, 
-			msDrawTextW, jdis.size(), nbsMarshaledFromJava.getInternalBuffer(), 
+			msDrawTextW, out.size(), nbsMarshaledFromJava.getInternalBuffer(), 
 			null);
 		return StructConverter.bytesIntoInt(retval, 0);
 	}
@@ -257,12 +257,12 @@ public class User32 implements MarshalConstants {
 	public static void EndPaint(int hWnd, PAINTSTRUCT paintstruct) throws COMException, IOException {
 		FuncPtr f = new FuncPtr("USER32.DLL", "EndPaint");
 		NakedByteStream nbsMarshaledFromJava = new NakedByteStream();
-		LittleEndianOutputStream jdis = new LittleEndianOutputStream(nbsMarshaledFromJava);
-		jdis.writeInt(hWnd);
+		LittleEndianOutputStream out = new LittleEndianOutputStream(nbsMarshaledFromJava);
+		out.writeInt(hWnd);
 		// The PAINTSTRUCT filled in by BeginPaint is sent back unchanged; a fresh object would not
 		// match the HDC being released.
-		paintstruct.marshal(jdis, null);
-		GenericStub.win32Invoke(f.getPeer(), mstringEndPaint, msEndPaint, jdis.size(), 
+		paintstruct.marshal(out, null);
+		GenericStub.win32Invoke(f.getPeer(), mstringEndPaint, msEndPaint, out.size(), 
 			nbsMarshaledFromJava.getInternalBuffer(), null);
 	}
 }

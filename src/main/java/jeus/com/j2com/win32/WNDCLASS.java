@@ -29,25 +29,25 @@ public class WNDCLASS {
 	
 	public static final int token = GenericStub.registerCustomString(marshal);
 	
-	public void marshal(LittleEndianOutputStream jdis, ArrayList alDeferredBlocks) throws IOException {
-		jdis.writeInt(style);
+	public void marshal(LittleEndianOutputStream out, ArrayList alDeferredBlocks) throws IOException {
+		out.writeInt(style);
 		// The fixed part is ten four-byte slots: eight ints plus eight zero bytes, 40 bytes in
 		// all.
-		jdis.writeInt(0);
+		out.writeInt(0);
 			// placeholder for lpfnWndProc, which is passed in the deferred list instead
 		final int iLpfnWndProcIndex = alDeferredBlocks.size();
 		alDeferredBlocks.add( lpfnWndProc );
-		jdis.writeInt(cbClsExtra);
-		jdis.writeInt(cbWndExtra);
-		jdis.writeInt(hInstance);
-		jdis.writeInt(hIcon);
-		jdis.writeInt(hCursor);
-		jdis.writeInt(hbrBackground);
-		jdis.writeZeroBytes(8); // hard-coded null values for lpszMenuName and lpszClassName
-		jdis.writeInt(iLpfnWndProcIndex); // index of lpfnWndProc in the deferred list
+		out.writeInt(cbClsExtra);
+		out.writeInt(cbWndExtra);
+		out.writeInt(hInstance);
+		out.writeInt(hIcon);
+		out.writeInt(hCursor);
+		out.writeInt(hbrBackground);
+		out.writeZeroBytes(8); // hard-coded null values for lpszMenuName and lpszClassName
+		out.writeInt(iLpfnWndProcIndex); // index of lpfnWndProc in the deferred list
 		// The strings follow the fixed block in this order and must match the trailing descriptor
 		// entries.
-		jdis.writeStringUnicode(lpszMenuName);
-		jdis.writeStringUnicode(lpszClassName);
+		out.writeStringUnicode(lpszMenuName);
+		out.writeStringUnicode(lpszClassName);
 	}
 }

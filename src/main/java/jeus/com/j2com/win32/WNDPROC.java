@@ -22,10 +22,10 @@ public abstract class WNDPROC extends WinFuncPtr {
 	protected byte[] call(byte[] inbuf, Object[] outbufrefs) throws IOException
 	{
 		// The buffer must hold at least 16 bytes, or readInt fails.
-		LittleEndianInputStream jdus = new LittleEndianInputStream(new ByteArrayInputStream(inbuf));
-		// jdus has four 4-byte params
+		LittleEndianInputStream in = new LittleEndianInputStream(new ByteArrayInputStream(inbuf));
+		// in has four 4-byte params
 
-		final int retval = call(jdus.readInt(), jdus.readInt(), jdus.readInt(), jdus.readInt());
+		final int retval = call(in.readInt(), in.readInt(), in.readInt(), in.readInt());
 		
 		NakedByteStream nbsReturnPValue = new NakedByteStream();
 		// The reply is exactly one little-endian int, 4 bytes.
